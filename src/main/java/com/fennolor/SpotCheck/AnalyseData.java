@@ -779,11 +779,12 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                             bValue = nP & 0x10;
                             int bProbeoff = bValue >>> 4;
 
-                            // The value bytes are read only when bit 4 (probe off) is clear.
+                            // Both value bytes are read whatever bit 4 (probe off) says, and a
+                            // reading is reported only when it is clear.
+                            int temp_H = Receive.originalData.remove(0) & 0xFF;
+                            int temp_L = Receive.originalData.remove(0) & 0xFF;
                             if (bValue == 0) {
                                 double t;
-                                int temp_H = Receive.originalData.remove(0) & 0xFF;
-                                int temp_L = Receive.originalData.remove(0) & 0xFF;
                                 // Both value bytes are already consumed here, so leaving the case
                                 // early keeps the frame aligned.
                                 if (temp_H > 200) {
