@@ -92,8 +92,8 @@ public class SpotCheckTest {
 		assertTrue(link.calls.isEmpty());
 		spotCheck.Continue();
 		assertTrue(StatusMsg.ECGWAVE.isEmpty());
-		link.incoming.add(frame(0xD0, 0x01));
-		await(() -> link.calls.equals(Arrays.asList("OnGetPowerOff[]")));
+		link.incoming.add(frame(0xE4, 0x02));
+		await(() -> link.calls.equals(Arrays.asList("OnGetGLU_DeviceType[2]")));
 	}
 
 	@Test
