@@ -213,8 +213,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                              */
                             case 0x10:
                                 int cuserID_L = Receive.originalData
-                                        .remove(0);
-                                int cuserID_H = Receive.originalData.remove(0);
+                                        .remove(0) & 0xFF;
+                                int cuserID_H = Receive.originalData.remove(0) & 0xFF;
                                 // User ID is little-endian, low byte first.
                                 int cID = (cuserID_H << 8) + cuserID_L;
                                 String nstrCuserID = String.valueOf(cID);
@@ -318,8 +318,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 
 
                                 //获得ECG版本号
-                                int vsft = Receive.originalData.remove(0);
-                                int vhard = Receive.originalData.remove(0);
+                                int vsft = Receive.originalData.remove(0) & 0xFF;
+                                int vhard = Receive.originalData.remove(0) & 0xFF;
                                 // Version bytes are split through their hex text. A single hex
                                 // digit is padded first, so 0x05 becomes "05", giving 0 and 5. A
                                 // nibble above 9 produces a letter that Integer.valueOf rejects.
@@ -829,7 +829,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         } else if (len == 3) {  //获取体温工作模式状态
                             int tmpAll = Receive.originalData.remove(0);
                             byte tem_pos = (byte) ((tmpAll >> 4) & 0x0F);
-                            byte tem_utint = (byte) (tem_pos & 0x0F);
+                            byte tem_utint = (byte) (tmpAll & 0x0F);
 
                             callBack.onGetTMP_Mode(tem_pos, tem_utint);
                         }

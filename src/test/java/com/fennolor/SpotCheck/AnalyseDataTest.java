@@ -56,7 +56,7 @@ public class AnalyseDataTest {
 	@Test
 	public void temperatureFrames() throws Exception {
 		assertEquals(Arrays.asList("OnGetTMPAction[0]", "OnGetTmpStatus[0, 1, 0, 1, 1]",
-				"OnGetTmp[true, true, 36.5, 0, 0]", "onGetTMP_Mode[2, 2]", "OnGetTMPAction[2]"),
+				"OnGetTmp[true, true, 36.5, 0, 0]", "onGetTMP_Mode[2, 1]", "OnGetTMPAction[2]"),
 				link.parse(analyse, frame(0x70, 0x01, 0x00), frame(0x71, 0x01, 0x00, 0x11, 0x10),
 						frame(0x72, 0x01, 0x00, 0x02, 0x8A), frame(0x72, 0x01, 0x21), frame(0x70, 0x02)));
 	}
@@ -98,10 +98,10 @@ public class AnalyseDataTest {
 		StatusMsg.ECGWAVE.add(new BaseDate.Wave());
 		// The 12-bit sample 0x83 0x20 is 800 and its bit 6 clear; 0x40 0x64 is the 8-bit 100, flag set.
 		assertEquals(Arrays.asList("OnGetECGAction[1]", "OnGetECGVer[3.4, 1.2]", "OnGetECGAction[1]",
-				"OnGetECGVer[1.2, 3.4]", "OnGetECGRealTime[7 [800/0, 100/1], 72, false, 255]",
+				"OnGetECGVer[8.5, 3.4]", "OnGetECGRealTime[7 [800/0, 100/1], 72, false, 255]",
 				"OnGetECGResult[5, 72]", "onGetECGGain[266, 5]", "OnGetECGAction[2]"),
 				link.parse(analyse, frame(0x30, 0x01), frame(0x31, 0x01, 0x12, 0x34),
-						frame(0x31, 0x01, 0xC0, 0x12, 0x34), frame(0x32, 0x01, 7, 0x83, 0x20, 0x40, 0x64, 72, 0x80),
+						frame(0x31, 0x01, 0xC0, 0x85, 0x34), frame(0x32, 0x01, 7, 0x83, 0x20, 0x40, 0x64, 72, 0x80),
 						frame(0x33, 0x01, 5, 0x00, 72), frame(0x34, 0x01, 0x01, 0x0A, 0x05), frame(0x30, 0x02)));
 		assertTrue(StatusMsg.ECGWAVE.isEmpty());
 		assertEquals(1, StatusMsg.ECG_DEVICE_STATUS);
@@ -111,11 +111,11 @@ public class AnalyseDataTest {
 	@Test
 	public void deviceFrames() throws Exception {
 		assertEquals(Arrays.asList("OnGetDeviceName[SC-1]", "OnGetDeviceVer[1.2, 2.3, 1, 3]",
-				"OnGetDeviceVer[2.1, 1.2.3.4, 1, 1]", "onCustomUserId[007]", "onCustomUserId[258]",
+				"OnGetDeviceVer[2.1, 1.2.3.4, 1, 1]", "onCustomUserId[007]", "onCustomUserId[400]",
 				"onIAP_version[1234, 105, 2]", "OnGetPowerOff[]"),
 				link.parse(analyse, frame(0xFF, 0x01, 'S', 'C', '-', '1'), frame(0xFF, 0x02, 0x23, 0x12, 0x31),
 						frame(0xFF, 0x04, 0x12, 0x34, 0x21, 0x11), frame(0xFF, 0x10, 0x07, 0x00),
-						frame(0xFF, 0x10, 0x02, 0x01), frame(0xF0, 0x01, 0x02, 0x12, 0x34, 0x01, 0x05),
+						frame(0xFF, 0x10, 0x90, 0x01), frame(0xF0, 0x01, 0x02, 0x12, 0x34, 0x01, 0x05),
 						frame(0xD0, 0x01)));
 	}
 
