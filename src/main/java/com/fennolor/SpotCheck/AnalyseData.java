@@ -165,10 +165,10 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 String SV = SA + "." + SI;
 
                                 // 硬件版本号
-                                int verHArd = Receive.originalData
+                                int verHard = Receive.originalData
                                         .remove(0);
-                                int HA = BYTEO.getH4((byte) verHArd);            //硬件版本号高4位
-                                int HI = BYTEO.getL4((byte) verHArd);            //硬件版本号低4位
+                                int HA = BYTEO.getH4((byte) verHard);            //硬件版本号高4位
+                                int HI = BYTEO.getL4((byte) verHard);            //硬件版本号低4位
                                 String HV = HA + "." + HI;
 
                                 //功能
@@ -195,10 +195,10 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 SV = SA + "." + SI + "." + SA2 + "." + SI2;
 
                                 // 硬件版本号
-                                verHArd = Receive.originalData
+                                verHard = Receive.originalData
                                         .remove(0);
-                                HA = BYTEO.getH4((byte) verHArd);//硬件版本号高4位
-                                HI = BYTEO.getL4((byte) verHArd);//硬件版本号低4位
+                                HA = BYTEO.getH4((byte) verHard);//硬件版本号高4位
+                                HI = BYTEO.getL4((byte) verHard);//硬件版本号低4位
                                 HV = HA + "." + HI;
 
                                 //功能
@@ -673,12 +673,12 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 
                         String Present = t_P + "";
                         String toplimit = l_P + "";
-                        int pre_haha = Integer.valueOf(Present.substring(0, Present.length() / 2));
-                        int pre_hehe = Integer.valueOf(Present.substring(Present.length() / 2 + 1, Present.length()));
-                        int top_haha = Integer.valueOf(toplimit.substring(0, toplimit.length() / 2));
-                        int top_hehe = Integer.valueOf(toplimit.substring(toplimit.length() / 2 + 1, toplimit.length()));
+                        int preMajor = Integer.valueOf(Present.substring(0, Present.length() / 2));
+                        int preMinor = Integer.valueOf(Present.substring(Present.length() / 2 + 1, Present.length()));
+                        int topMajor = Integer.valueOf(toplimit.substring(0, toplimit.length() / 2));
+                        int topMinor = Integer.valueOf(toplimit.substring(toplimit.length() / 2 + 1, toplimit.length()));
 
-                        callBack.OnGetNIBPStatus(Pstatus, top_haha, top_hehe, pre_haha, pre_hehe);
+                        callBack.OnGetNIBPStatus(Pstatus, topMajor, topMinor, preMajor, preMinor);
                         break;
                     case TOKEN_PB_MEASURE_VALUE: { //血压实时数据
                         int pHigh = (Receive.originalData.remove(0)) & 0xFF;
@@ -700,19 +700,19 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                             int r = (Receive.originalData.remove(0)) & 0xFF;         //标志位+收缩压高位
                             int r_l = (Receive.originalData.remove(0)) & 0xFF;       //收缩压低位
                             int mark = 0;
-                            int SYS4 = 0;
+                            int SYS = 0;
                             // Bit 7 is a flag, and the remaining 15 bits with the next byte give
                             // systolic. Results with systolic of 255 or more are not reported.
                             mark = (r >>> 7) & 0x01;
-                            SYS4 = ((r & 0x7F) << 8) + r_l;
+                            SYS = ((r & 0x7F) << 8) + r_l;
 
-                            int MAP3 = (Receive.originalData.remove(0)) & 0xFF;       //MAP
-                            int DIA5 = Receive.originalData.remove(0) & 0xFF;         //DIA
+                            int MAP = (Receive.originalData.remove(0)) & 0xFF;       //MAP
+                            int DIA = Receive.originalData.remove(0) & 0xFF;         //DIA
 
                             int PR = Receive.originalData.remove(0) & 0xFF;           //脉率
-                            if (SYS4 < 255) {
+                            if (SYS < 255) {
                                 if (filterCallBackCnt(nibp_type)) {
-                                    callBack.OnGetNIBPResult(mark == 1, PR, MAP3, SYS4, DIA5, getGrade(SYS4, DIA5), 10);
+                                    callBack.OnGetNIBPResult(mark == 1, PR, MAP, SYS, DIA, getGrade(SYS, DIA), 10);
                                 }
                             }
                         } else if (len == 0x03) {
@@ -829,9 +829,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         } else if (len == 3) {  //获取体温工作模式状态
                             int tmpAll = Receive.originalData.remove(0);
                             byte tem_pos = (byte) ((tmpAll >> 4) & 0x0F);
-                            byte tem_utint = (byte) (tmpAll & 0x0F);
+                            byte tem_unit = (byte) (tmpAll & 0x0F);
 
-                            callBack.onGetTMP_Mode(tem_pos, tem_utint);
+                            callBack.onGetTMP_Mode(tem_pos, tem_unit);
                         }
                         break;
                     case TOKEN_SHUTDOWN:  // 收到关机指令，立即提醒关机，下位机立即进入关机流程
