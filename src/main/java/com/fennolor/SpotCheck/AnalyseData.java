@@ -145,7 +145,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 for (int j = 0; j < nameLen; j++) {
                                     // Name bytes are decoded with the platform default charset. A
                                     // len below 2 gives an empty name.
-                                    nameByte[j] = (byte) Receive.originalData.remove(0);
+                                    nameByte[j] = Receive.originalData.remove(0);
                                 }
                                 // devName is static, so the last name received is shared by all
                                 // instances until run() ends.
@@ -237,7 +237,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         // Command byte is consumed for every firmware frame. The rest is parsed
                         // only when len > 3 and the high nibble is 0. Its low nibble is passed on
                         // as the chip.
-                        byte iapCmd = (byte) Receive.originalData
+                        byte iapCmd = Receive.originalData
                                 .remove(0);
                         if (len > 0x03) {
                             int iapStatus = iapCmd & 0xF0;
@@ -246,9 +246,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 int appVer_hard = 0;
                                 int appVer_soft = 0;
                                 // 读取硬件版本
-                                byte appVer_H = (byte) Receive.originalData
+                                byte appVer_H = Receive.originalData
                                         .remove(0);
-                                byte appVer_L = (byte) Receive.originalData
+                                byte appVer_L = Receive.originalData
                                         .remove(0);
                                 // Each nibble is one decimal digit: 0x12, 0x34 gives 1234.
                                 appVer_hard = BYTEO.getH4(appVer_H) * 1000
@@ -258,9 +258,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 
 
                                 //读取软件版本
-                                appVer_H = (byte) Receive.originalData
+                                appVer_H = Receive.originalData
                                         .remove(0);
-                                appVer_L = (byte) Receive.originalData
+                                appVer_L = Receive.originalData
                                         .remove(0);
                                 appVer_soft = BYTEO.getH4(appVer_H) * 1000
                                         + BYTEO.getL4(appVer_H) * 100;
@@ -291,8 +291,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 callBack.OnGetECGVer(HA + "." + HI, SA + "." + SI);
                             } else if (len == 0x05) {
                                 //包长度为5，返回设备状态信息
-                                int bState = (int) (Receive.originalData
-                                        .remove(0)) & 0xFF;
+                                int bState = Receive.originalData
+                                        .remove(0) & 0xFF;
 
                                 // Bit 7 is the measuring flag. Entering measurement clears the
                                 // stored wave before the start is reported.
@@ -337,8 +337,8 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                                 callBack.OnGetECGVer(HA + "." + HI, SA + "." + SI);
                             }
                         } else if (type == 0x02) {//设备状态
-                            int bState = (int) (Receive.originalData
-                                    .remove(0)) & 0xFF;
+                            int bState = Receive.originalData
+                                    .remove(0) & 0xFF;
 
                             int app = (bState & 0x80) >>> 7;
                             if (app == 0) {
@@ -360,9 +360,9 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         break;
                     case TOKEN_ECG_GAIN:
                         // Gain is big-endian 16-bit, followed by a one-byte unit count.
-                        int nHex = (int) Receive.originalData.remove(0) & 0xff;
+                        int nHex = Receive.originalData.remove(0) & 0xff;
                         nHex = nHex << 8;
-                        nHex += (int) Receive.originalData.remove(0) & 0xff;
+                        nHex += Receive.originalData.remove(0) & 0xff;
 
                         int nUnitCount = Receive.originalData.remove(0) & 0xff;
                         callBack.onGetECGGain(nHex, nUnitCount);
@@ -428,23 +428,23 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                     //血糖
                     case TOKEN_GLU:
                         if (len == 5 && type == 0x01) {//查询
-                            int nP = (int) (Receive.originalData
-                                    .remove(0)) & 0xFF;
+                            int nP = Receive.originalData
+                                    .remove(0) & 0xFF;
                             // Bits 4-5 hold the init result, where 0 means a value is present and
                             // 1 or 2 is reported as a status with a 0 value. Bit 0 holds the unit.
                             // If init is 3, nothing is reported, but the bytes are still consumed.
                             int gluinit = (nP & 0x30) >>> 4;//血糖初始化结果
                             int gluMode = nP & 0x01; //血糖输出模式
-                            int nResult_H = (int) (Receive.originalData.remove(0)) & 0xFF;
-                            int nResult_L = (int) (Receive.originalData.remove(0)) & 0xFF;
+                            int nResult_H = Receive.originalData.remove(0) & 0xFF;
+                            int nResult_L = Receive.originalData.remove(0) & 0xFF;
                             if (gluinit == 0x00)
                             {
                                 if (gluMode == 0x00) {//血糖 单位 mmol/L
                                     // Each result byte is BCD: its hex digits are read as decimal.
                                     // Example: 0x05, 0x67 gives 5 * 100 + 67 = 567, and 567 / 10 =
                                     // 56.7 mmol/L.
-                                    int gluresult_H = (int) Integer.valueOf(Integer.toHexString((int) nResult_H));
-                                    int gluresult_L = (int) Integer.valueOf(Integer.toHexString((int) nResult_L));
+                                    int gluresult_H = Integer.valueOf(Integer.toHexString(nResult_H));
+                                    int gluresult_L = Integer.valueOf(Integer.toHexString(nResult_L));
                                     float glu = (gluresult_H * 100 + gluresult_L) / 10.0f;
 
                                     boolean flag = filterCallBackCnt(glu_type);
@@ -614,8 +614,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
                         int nPR = Receive.originalData.remove(0) & 0xff;
                         // Pulse rate is little-endian: low byte first.
                         nPR += (Receive.originalData.remove(0) & 0xff) << 8;
-                        int byte_PI = Receive.originalData.remove(0) & 0xff;
-                        int nPI = byte_PI;
+                        int nPI = Receive.originalData.remove(0) & 0xff;
                         // Declared in this case's scope and reused by the temperature result case
                         // further down.
                         int nP = Receive.originalData.remove(0) & 0xff;
@@ -816,7 +815,7 @@ public class AnalyseData extends BaseThread implements Ianalyse {
 
                                 // Scaled value: hundredths above 30. Example: raw 650 becomes 651,
                                 // then 6.51 + 30 = 36.51, and floor(365.1) / 10 = 36.5.
-                                float c = (float) (temp / 100.0f + 30.0f);
+                                float c = temp / 100.0f + 30.0f;
                                 t = Math.floor(c * 10.0f) / 10.0;
 
                                 if (filterCallBackCnt(temp_type)) {
